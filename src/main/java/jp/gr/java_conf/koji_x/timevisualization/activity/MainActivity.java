@@ -322,15 +322,17 @@ public class MainActivity extends Activity {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Moving focus away first lets the previously focused slot drop its
-                            // highlight through the focus listener.
+                            // The clicked slot has no tag, so the schedule has no selection and
+                            // the dialog creates a new entry. Redrawing with it first drops the
+                            // old highlight and disables the buttons, so the focus move below
+                            // cannot leave a focused button to be disabled: that would hand focus
+                            // to the first slot, whose focus listener makes its entry the one
+                            // being edited.
+                            currentSchedule = buildSchedule((TextView) v);
+                            refreshViews();
                             if (selectedView != null) {
                                 upButton.requestFocusFromTouch();
                             }
-                            // The clicked slot has no tag, so the schedule has no selection and
-                            // the dialog creates a new entry.
-                            currentSchedule = buildSchedule((TextView) v);
-                            refreshViews();
                             showEditDialog();
                         }
                     }

@@ -159,10 +159,18 @@ public class MainActivityTest {
         assertEquals("", titleField().getText().toString());
         assertEquals(16, picker().getMaxValue());
         ok("Work", 9);
+        // Work is selected and can move up; adding a third must still add a new entry.
+        tap(slot(1, 18));
+        assertEquals("", titleField().getText().toString());
+        assertEquals(1, picker().getValue());
+        for (int hour = 1; hour <= 17; hour++) {
+            assertEquals(R.drawable.time_frame_normal, frame(slot(1, hour)));
+        }
+        ok("Meal", 2);
 
-        assertEquals("Sleep:8 Work:9", titles(stored("1000")));
-        assertEquals(ColorPalette.COLORS[1], stored("1000").entries.get(1).color);
-        assertEquals("Work", slot(1, 9).getText().toString());
+        assertEquals("Sleep:8 Work:9 Meal:2", titles(stored("1000")));
+        assertEquals(ColorPalette.COLORS[2], stored("1000").entries.get(2).color);
+        assertEquals("Meal", slot(1, 18).getText().toString());
         assertEquals(ColorPalette.COLORS[1], fill(slot(1, 17)));
     }
 
