@@ -13,7 +13,6 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -88,9 +87,9 @@ public class MainActivity extends Activity {
      */
     private View createTimeDialogView(String currentTitle, int duration) {
         final View dialogView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                .inflate(R.layout.input_dialog, (ViewGroup) findViewById(R.id.input_dialog));
-        final EditText editText = (EditText) dialogView.findViewById(R.id.edit_text_title);
-        final NumberPicker numberPicker = (NumberPicker) dialogView.findViewById(R.id.number_picker_dialog_time);
+                .inflate(R.layout.input_dialog, findViewById(R.id.input_dialog));
+        final EditText editText = dialogView.findViewById(R.id.edit_text_title);
+        final NumberPicker numberPicker = dialogView.findViewById(R.id.number_picker_dialog_time);
 
         // 時間ピッカー設定
         editText.setText(currentTitle);
@@ -140,7 +139,7 @@ public class MainActivity extends Activity {
         numberPicker.setValue(duration);
 
         // spinner生成
-        Spinner spinner = (Spinner) dialogView.findViewById(R.id.spinner_title);
+        Spinner spinner = dialogView.findViewById(R.id.spinner_title);
         if (currentSchedule.data.entries != null) {
             List<TimeEntry> choices = buildChoices();
             ArrayAdapter<TimeEntry> timeDataAdapter =
@@ -188,7 +187,7 @@ public class MainActivity extends Activity {
      */
     private TextView findTextViewByTitle(String title) {
         for (int viewId : TIME_VIEW_IDS) {
-            TextView textView = (TextView) currentSchedule.view.findViewById(viewId);
+            TextView textView = currentSchedule.view.findViewById(viewId);
             TimeEntry findE = (TimeEntry) textView.getTag();
             if (findE != null && findE.title.equals(title)) {
                 return textView;
@@ -204,8 +203,8 @@ public class MainActivity extends Activity {
     private TimeSchedule buildSchedule(TextView tv) {
         TimeSchedule schedule = new TimeSchedule();
         schedule.selected = (TimeEntry) tv.getTag();
-        TextView unit1 = (TextView) findViewById(R.id.day_unit1).findViewById(tv.getId());
-        TextView unit2 = (TextView) findViewById(R.id.day_unit2).findViewById(tv.getId());
+        TextView unit1 = findViewById(R.id.day_unit1).findViewById(tv.getId());
+        TextView unit2 = findViewById(R.id.day_unit2).findViewById(tv.getId());
         if (tv == unit1) {
             schedule.data = unit1Data;
             schedule.view = dayUnitLayout1;
@@ -249,7 +248,7 @@ public class MainActivity extends Activity {
         if (entry != null) {
             String title = entry.title;
             for (int viewId : TIME_VIEW_IDS) {
-                TextView timeView = (TextView) currentSchedule.view.findViewById(viewId);
+                TextView timeView = currentSchedule.view.findViewById(viewId);
                 TimeEntry te = (TimeEntry) timeView.getTag();
                 if (te != null && te.title.equals(title)) {
                     timeView.setBackgroundResource(
@@ -274,7 +273,7 @@ public class MainActivity extends Activity {
             boolean first = true;
             for (int i = 0; i < entry.duration && count < TIME_VIEW_IDS.length; i++) {
                 int viewId = TIME_VIEW_IDS[count++];
-                TextView textView = (TextView) dayview.findViewById(viewId);
+                TextView textView = dayview.findViewById(viewId);
                 // Only an entry's first slot shows the title.
                 if (first) {
                     textView.setText(entry.title);
@@ -310,7 +309,7 @@ public class MainActivity extends Activity {
         // Leftover slots become empty: no tag, no context menu, not focusable, and a click starts
         // a new entry.
         for (int i = count; i < TIME_VIEW_IDS.length; i++) {
-            TextView textView = (TextView) dayview.findViewById(TIME_VIEW_IDS[i]);
+            TextView textView = dayview.findViewById(TIME_VIEW_IDS[i]);
             textView.setText("");
             textView.setBackgroundResource(R.drawable.time_frame_normal);
             GradientDrawable gd = (GradientDrawable) textView.getBackground().getCurrent();
@@ -481,7 +480,7 @@ public class MainActivity extends Activity {
                         String title = ((EditText) dialogView.findViewById(R.id.edit_text_title)).getText().toString();
                         // An empty title closes the dialog without changing anything.
                         if (!title.isEmpty()) {
-                            NumberPicker np = (NumberPicker) dialogView.findViewById(R.id.number_picker_dialog_time);
+                            NumberPicker np = dialogView.findViewById(R.id.number_picker_dialog_time);
                             int timeValue = np.getValue();
                             // 既存の項目名が入力されたらその項目を使う（選択中の項目があれば既存項目を削除して選択中の項目を改名）
                             TimeEntry entry = currentSchedule.findByName(title);
@@ -522,15 +521,15 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdLoader.loadBannerAd(getApplicationContext(), getResources().getString(R.string.banner_ad_apli_id), adView);
 
-        dayUnitLayout1 = (LinearLayout) findViewById(R.id.day_unit1);
-        dayUnitLayout2 = (LinearLayout) findViewById(R.id.day_unit2);
+        dayUnitLayout1 = findViewById(R.id.day_unit1);
+        dayUnitLayout2 = findViewById(R.id.day_unit2);
 
         // The buttons must be assigned before refreshViews, which enables and disables them.
-        upButton = (Button) findViewById(R.id.button_up);
-        downButton = (Button) findViewById(R.id.button_down);
+        upButton = findViewById(R.id.button_up);
+        downButton = findViewById(R.id.button_down);
         upButton.setOnClickListener(moveClickListener);
         downButton.setOnClickListener(moveClickListener);
 
