@@ -12,8 +12,7 @@ public class TimeStorage {
      */
     public static void save(Context context, TimeList data, String key) {
         SharedPreferences prefs = context.getSharedPreferences("prefTimeVisual", Context.MODE_PRIVATE);
-        Gson gson = new Gson();
-        prefs.edit().putString(key, gson.toJson(data)).apply();
+        prefs.edit().putString(key, new Gson().toJson(data)).apply();
     }
 
     /**

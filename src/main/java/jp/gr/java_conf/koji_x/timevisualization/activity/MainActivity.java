@@ -104,9 +104,8 @@ public class MainActivity extends Activity {
                 // saving merges into it. Example: 20 hours used, editing a 3-hour entry, typing a
                 // 5-hour entry's title gives 24 - 20 + 3 + 5 = 12.
                 String name = editText.getText().toString();
-                int temp = currentSchedule.getTotalDuration();
                 numberPicker.setMinValue(1);
-                int max = 24 - temp;
+                int max = 24 - currentSchedule.getTotalDuration();
                 TimeEntry selected = currentSchedule.getSelectedEntry();
                 if (selected != null) {
                     max += selected.duration;
@@ -131,9 +130,8 @@ public class MainActivity extends Activity {
         // A new entry (empty title) frees nothing. When editing, its own hours are free: 20 used,
         // editing 3 hours gives 24 - (20 - 3) = 7.
         int usedDuration = currentTitle.isEmpty() ? 0 : duration;
-        int temp = currentSchedule.getTotalDuration();
         numberPicker.setMinValue(1);
-        int max = 24 - (temp - usedDuration);
+        int max = 24 - (currentSchedule.getTotalDuration() - usedDuration);
         numberPicker.setMaxValue(max);
         // The value is set after the range so it is not clamped against the old bounds.
         numberPicker.setValue(duration);
@@ -188,8 +186,8 @@ public class MainActivity extends Activity {
     private TextView findTextViewByTitle(String title) {
         for (int viewId : TIME_VIEW_IDS) {
             TextView textView = currentSchedule.view.findViewById(viewId);
-            TimeEntry findE = (TimeEntry) textView.getTag();
-            if (findE != null && findE.title.equals(title)) {
+            TimeEntry entry = (TimeEntry) textView.getTag();
+            if (entry != null && entry.title.equals(title)) {
                 return textView;
             }
         }
@@ -436,11 +434,9 @@ public class MainActivity extends Activity {
      * Removes the first entry whose title matches the selection and saves the day.
      */
     private void deleteSelected() {
-        TimeEntry selected;
         for (TimeEntry entry : currentSchedule.data.entries) {
             if (entry.title.equals(currentSchedule.selected.title)) {
-                selected = entry;
-                currentSchedule.data.entries.remove(selected);
+                currentSchedule.data.entries.remove(entry);
                 TimeStorage.save(getApplicationContext(), currentSchedule.data, currentSchedule.prefKey);
                 renderTimeViews(currentSchedule.data.entries, currentSchedule.view);
                 updateButtons(-1);
@@ -507,8 +503,7 @@ public class MainActivity extends Activity {
                             // Saved before redrawing so storage matches what is shown.
                             TimeStorage.save(getApplicationContext(), currentSchedule.data, currentSchedule.prefKey);
                             renderTimeViews(currentSchedule.data.entries, currentSchedule.view);
-                            int idx = currentSchedule.getSelectedIndex();
-                            updateButtons(idx);
+                            updateButtons(currentSchedule.getSelectedIndex());
                         }
                     }
                 }
