@@ -95,12 +95,11 @@ public class TimeSchedule {
      * Returns white once every palette colour is already taken by an entry.
      */
     public int nextUnusedColor() {
-        int white = Color.parseColor("#FFFFFF");
         for (int color : ColorPalette.COLORS) {
             if (!isColorUsed(color)) {
                 return color;
             }
         }
-        return white;
+        return Color.WHITE;
     }
 }
