@@ -71,7 +71,7 @@ public class MainActivityTest {
     private TextView slot(int day, int hour) {
         View dayView = activity.findViewById(day == 1 ? R.id.day_unit1 : R.id.day_unit2);
         int id = activity.getResources().getIdentifier("text_view_time" + hour, "id", activity.getPackageName());
-        return (TextView) dayView.findViewById(id);
+        return dayView.findViewById(id);
     }
 
     private static void tap(View view) {
@@ -86,11 +86,11 @@ public class MainActivityTest {
     }
 
     private static EditText titleField() {
-        return (EditText) dialog().findViewById(R.id.edit_text_title);
+        return dialog().findViewById(R.id.edit_text_title);
     }
 
     private static NumberPicker picker() {
-        return (NumberPicker) dialog().findViewById(R.id.number_picker_dialog_time);
+        return dialog().findViewById(R.id.number_picker_dialog_time);
     }
 
     private static void ok(String title, int hours) {
@@ -180,7 +180,7 @@ public class MainActivityTest {
         store("2000", entry("Work", 9, Color.RED), entry("Meal", 1, Color.GREEN));
         start();
         tap(slot(2, 24));
-        Spinner spinner = (Spinner) dialog().findViewById(R.id.spinner_title);
+        Spinner spinner = dialog().findViewById(R.id.spinner_title);
 
         assertEquals(4, spinner.getCount());
         assertEquals(activity.getString(R.string.unselected), spinner.getItemAtPosition(0).toString());
@@ -299,7 +299,7 @@ public class MainActivityTest {
     public void bannerIsLoadedHiddenUnderTheDialogAndFollowsTheActivity() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        AdView adView = (AdView) activity.findViewById(R.id.adView);
+        AdView adView = activity.findViewById(R.id.adView);
         assertTrue(adView.loadedRequest != null);
 
         tap(slot(1, 1));
